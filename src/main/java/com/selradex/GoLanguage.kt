@@ -1,0 +1,5 @@
+package com.selradex
+
+import com.intellij.lang.Language
+
+object GoLanguage : Language("Go")
