@@ -30,6 +30,8 @@ class GoDefaultImportResolver : GoImportResolver {
       }
     }
     val psiManager = PsiManager.getInstance(project)
-    return dirs.filter { it.isDirectory }.distinct().mapNotNull { psiManager.findDirectory(it) }.flatMap { GoPackage.`in`(it) }.ifEmpty { null }
+    return dirs.filter { it.isDirectory }.distinct().mapNotNull { psiManager.findDirectory(it) }.flatMap { GoPackage.`in`(it) }
+      // an external test package (name_test) cannot be imported
+      .filterNot { it.name.endsWith("_test") }.ifEmpty { null }
   }
 }
