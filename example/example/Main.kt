@@ -47,8 +47,9 @@ fun main(args: Array<String>) {
   val dir = File(args[0]).absoluteFile
   val project = ProjectManager.getInstance().loadAndOpenProject(dir.path) ?: fail("no such directory: $dir")
   val module = ModuleManager.getInstance(project).modules.single()
-  val goroot = ProcessBuilder("go", "env", "GOROOT").start().inputStream.bufferedReader().readText().trim()
-  GoSdkService.getInstance(project).setSdk(GoSdk("file://$goroot"))
+  // without a go command on the PATH the project has no SDK
+  val goroot = runCatching { ProcessBuilder("go", "env", "GOROOT").start().inputStream.bufferedReader().readText().trim() }.getOrDefault("")
+  if (goroot.isNotEmpty()) GoSdkService.getInstance(project).setSdk(GoSdk("file://$goroot"))
   TrustedProjects.setProjectTrusted(project, true)
   GoModuleSettings.getInstance(module).setGoSupportEnabled(true)
   val files = args.drop(2).map { LocalFileSystem.getInstance().findFileByPath(File(dir, it).path) ?: fail("no such file: $it") }
