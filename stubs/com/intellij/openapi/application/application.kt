@@ -20,7 +20,7 @@ object ApplicationManager {
 }
 
 private class ApplicationImpl : ComponentManagerImpl("application"), Application {
-  override val isUnitTestMode get() = System.getProperty("idea.is.unit.test") == "true"
+  override val isUnitTestMode get() = false
   override fun runWriteAction(r: Runnable) = r.run()
   override fun invokeAndWait(r: Runnable) {
     if (EventQueue.isDispatchThread()) r.run() else try {

@@ -1,8 +1,8 @@
 package com.selradex.configuration
 
+import com.selradex.project.GoModuleSettings
 import com.intellij.openapi.module.Module
 import com.intellij.openapi.options.Configurable
-import com.selradex.project.GoModuleSettings
 import javax.swing.JCheckBox
 import javax.swing.JComponent
 

@@ -35,7 +35,7 @@ import kotlinx.coroutines.launch
  * Caches the tool tags printed by `go list -f {{context.ToolTags}} runtime`, keyed by SDK home,
  * `GOOS`, `GOARCH` and the merged `GOEXPERIMENT` value.
  *
- * `GOOS` and `GOARCH` are passed to the command as environment variables.
+ * `GOOS` and `GOARCH` are passed to the command as environment variables; the module's executor adds `GOEXPERIMENT`.
  */
 @Service(Service.Level.PROJECT)
 @State(name = "GoToolTags", storages = [Storage("\$CACHE_FILE\$")])

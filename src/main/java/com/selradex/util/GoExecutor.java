@@ -1,5 +1,6 @@
 package com.selradex.util;
 
+import com.selradex.project.GoModuleSettings;
 import com.selradex.sdk.GoSdkService;
 import com.intellij.execution.process.ProcessEvent;
 import com.intellij.execution.process.ProcessListener;
@@ -99,7 +100,7 @@ public final class GoExecutor {
     return this;
   }
 
-  /** The stand-in shows output in the log, with no Rerun button, so the rerun action is not kept. */
+  /** Output goes to the log and there is no Rerun button, so the rerun action is not kept. */
   public @NotNull GoExecutor withRerun(@Nullable Runnable rerun, boolean activateToolWindow) {
     return this;
   }
@@ -108,7 +109,7 @@ public final class GoExecutor {
    * A task that runs the command, then passes the result to the callback; null when the project is
    * disposed. title: null for the presentable name; runContentKey heads the output shown in the log
    * (with showOutputOnError, of a run that did not succeed); onCancel runs if the task is cancelled.
-   * The stand-in's tasks run to their end either way, so canBeInBackground changes nothing.
+   * Tasks run to their end either way, so canBeInBackground changes nothing.
    */
   public @Nullable Task.Backgroundable createTask(boolean canBeInBackground,
                                                   boolean showOutputOnError,
@@ -170,6 +171,11 @@ public final class GoExecutor {
     ProcessBuilder builder = new ProcessBuilder(command);
     if (workDirectory != null) builder.directory(new File(workDirectory));
     builder.environment().putAll(myExtraEnvironment);
+    if (myModule != null) {
+      // The module's experiments join those of the environment; the user's variables still win.
+      String[] experiments = GoModuleSettings.getInstance(myModule).getBuildTargetSettings().experiments;
+      builder.environment().put("GOEXPERIMENT", mergeGoExperiments(builder.environment().getOrDefault("GOEXPERIMENT", ""), experiments));
+    }
     builder.environment().putAll(myUserEnvironment);
 
     Process process;

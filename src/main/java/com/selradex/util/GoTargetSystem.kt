@@ -1,9 +1,9 @@
 package com.selradex.util
 
-import com.intellij.psi.tree.IElementType
-import com.intellij.util.ThreeState
 import com.selradex.inspections.buildTag.GoBuildLexer
 import com.selradex.inspections.buildTag.GoBuildToken
+import com.intellij.psi.tree.IElementType
+import com.intellij.util.ThreeState
 
 /** The system a module builds for; [compiler] null means any compiler, [toolTags] null means not known. */
 class GoTargetSystem(

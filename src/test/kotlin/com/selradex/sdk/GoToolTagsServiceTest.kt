@@ -3,6 +3,7 @@ package com.selradex.sdk
 import com.intellij.ide.trustedProjects.TrustedProjects
 import com.selradex.GOROOT
 import com.selradex.GoProject
+import com.selradex.project.GoBuildTargetSettings
 import com.selradex.project.GoModuleSettings
 import com.selradex.sdk.download.GoDownloadingSdk
 import com.selradex.util.GoUtil
@@ -36,6 +37,9 @@ class GoToolTagsServiceTest {
       s.loadState(GoToolTagsService.State().apply { repeat(25) { toolTags["k$it"] = "t" } })
       assertEquals(20, s.getState().toolTags.size)
       assertTrue(id in s.getState().toolTags)
+      val settings = GoModuleSettings.getInstance(p.module)
+      settings.setBuildTargetSettings(GoBuildTargetSettings().apply { experiments = arrayOf("fieldtrack") })
+      poll { settings.targetSystem.toolTags?.contains("goexperiment.fieldtrack") == true }
     }
 
   @Test

@@ -5,9 +5,12 @@ import com.intellij.openapi.module.Module
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 
-/** Runs `go fmt` on the files, in the first file's directory; open documents are patched, so it can be undone. */
+/** Runs `go fmt` once per directory of the files, as it takes files of one directory; open documents are patched, so it can be undone. */
 open class GoFmtFileAction : GoExternalToolsAction() {
   override fun isUndoTransparentAction(): Boolean = true
+
+  override fun doSomething(files: Collection<VirtualFile>, module: Module?, project: Project, titleGetter: String): Boolean =
+    files.groupBy { it.parent }.values.map { super.doSomething(it, module, project, titleGetter) }.all { it }
 
   override fun createExecutor(project: Project, module: Module?, files: Collection<VirtualFile>,
                               toolExecutionTitle: String, vararg arguments: String): GoExecutor =

@@ -1,9 +1,9 @@
 package com.selradex.analysis.cache
 
+import com.selradex.GoFileType
 import com.intellij.openapi.application.runReadActionBlocking
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.Project
-import com.selradex.GoFileType
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.invariantSeparatorsPathString

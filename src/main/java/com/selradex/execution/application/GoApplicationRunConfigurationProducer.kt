@@ -1,14 +1,14 @@
 package com.selradex.execution.application
 
+import com.selradex.sdk.GoPackageUtil
+import com.selradex.util.GoUtil
 import com.intellij.execution.actions.ConfigurationContext
 import com.intellij.execution.actions.RunConfigurationProducer
 import com.intellij.openapi.util.Ref
 import com.intellij.psi.PsiDirectory
 import com.intellij.psi.PsiElement
-import com.selradex.sdk.GoPackageUtil
-import com.selradex.util.GoUtil
 
-/** Makes a package configuration from a directory that holds a `main` package. */
+/** Makes a package configuration (a directory one without an import path) from a directory that holds a `main` package. */
 class GoApplicationRunConfigurationProducer :
   RunConfigurationProducer<GoApplicationConfiguration>(GoApplicationRunConfigurationType.getInstance()) {
 
@@ -19,7 +19,7 @@ class GoApplicationRunConfigurationProducer :
   ): Boolean {
     val directory = mainDirectory(context) ?: return false
     val importPath = GoPackageUtil.findFirstImportPath(directory, false)
-    configuration.kind = GoApplicationConfiguration.Kind.PACKAGE
+    configuration.kind = if (importPath == null) GoApplicationConfiguration.Kind.DIRECTORY else GoApplicationConfiguration.Kind.PACKAGE
     configuration.`package` = importPath.orEmpty()
     configuration.directoryPath = directory.virtualFile.path
     configuration.module = GoUtil.module(directory)
@@ -30,8 +30,11 @@ class GoApplicationRunConfigurationProducer :
 
   override fun isConfigurationFromContext(configuration: GoApplicationConfiguration, context: ConfigurationContext): Boolean {
     val directory = mainDirectory(context) ?: return false
-    return configuration.kind == GoApplicationConfiguration.Kind.PACKAGE &&
-           configuration.`package` == GoPackageUtil.findFirstImportPath(directory, false).orEmpty()
+    return when (configuration.kind) {
+      GoApplicationConfiguration.Kind.PACKAGE -> configuration.`package` == GoPackageUtil.findFirstImportPath(directory, false).orEmpty()
+      GoApplicationConfiguration.Kind.DIRECTORY -> configuration.directoryPath == directory.virtualFile.path
+      else -> false
+    }
   }
 
   private fun mainDirectory(context: ConfigurationContext): PsiDirectory? {

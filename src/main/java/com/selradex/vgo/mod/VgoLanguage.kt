@@ -1,10 +1,10 @@
 package com.selradex.vgo.mod
 
+import com.selradex.vgo.mod.psi.VgoFile
 import com.intellij.lang.Language
 import com.intellij.lang.ParserDefinition
 import com.intellij.openapi.fileTypes.LanguageFileType
 import com.intellij.psi.FileViewProvider
-import com.selradex.vgo.mod.psi.VgoFile
 import javax.swing.Icon
 
 /** The language of go.mod files. */

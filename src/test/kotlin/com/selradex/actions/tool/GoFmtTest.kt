@@ -21,20 +21,21 @@ import kotlinx.coroutines.runBlocking
 
 class GoFmtTest {
   @Test
-  fun `action formats selected Go files undoably`() = GoProject(mapOf("a.go" to "package a\nvar  x=1\n", "b.txt" to "x")).use { p ->
+  fun `action formats selected Go files undoably`() = GoProject(mapOf("a.go" to "package a\nvar  x=1\n", "d/d.go" to "package d\nvar  z=3\n", "b.txt" to "x")).use { p ->
     val action = ActionManager.getInstance().getAction("GoFmtFileAction")!!
     val a = p.file("a.go")
     fun event(vararg f: VirtualFile) = AnActionEvent({ mapOf("project" to p.project, "virtualFileArray" to f)[it] },
       Presentation().apply { text = action.templatePresentation.text })
     val doc = FileDocumentManager.getInstance().getDocument(a)!!
     doc.insertString(doc.textLength, "var y  =2\n")
-    val e = event(a, p.file("b.txt"))
+    val e = event(p.file("d/d.go"), a, p.file("b.txt"))
     action.update(e)
     assertTrue(e.presentation.isEnabled)
     action.actionPerformed(e)
     val formatted = "package a\n\nvar x = 1\nvar y = 2\n"
     assertEquals(formatted, doc.text)
     assertEquals(formatted, p.dir.resolve("a.go").readText())
+    assertEquals("package d\n\nvar z = 3\n", p.dir.resolve("d/d.go").readText())
     assertEquals("Go Fmt", LocalHistory.labels.last())
     UndoManager.getInstance(p.project).undo()
     assertEquals("package a\nvar  x=1\nvar y  =2\n", doc.text)

@@ -27,6 +27,16 @@ class GoMainRunConfigurationSynchronizerTest {
   }
 
   @Test
+  fun `without go mod each main package gets a directory configuration`() =
+    GoProject(mapOf("cmd/srv/main.go" to "package main\n", "cmd/cli/main.go" to "package main\n")).use { p ->
+      sync(p, "cmd/cli", "cmd/srv")
+      val all = RunManager.getInstance(p.project).allSettings
+      assertEquals(listOf("cli", "srv"), all.map { it.name })
+      assertEquals(listOf("cli", "srv").map { p.file("cmd/$it").path }, all.map { conf(it).directoryPath })
+      assertTrue(all.all { conf(it).kind == GoApplicationConfiguration.Kind.DIRECTORY })
+    }
+
+  @Test
   fun `sync promotes, leaves user ones, drops duplicate ids, keeps selection, picks unique names`() = project("a", "b", "c", "d").use { p ->
     val rm = RunManager.getInstance(p.project)
     fun add(name: String, pkg: String, id: String? = null) = rm.createConfiguration(name, GoApplicationRunConfigurationType.FACTORY).also {

@@ -1,5 +1,8 @@
 package com.selradex.psi.impl.imports
 
+import com.selradex.psi.impl.GoPackage
+import com.selradex.sdk.GoSdkService
+import com.selradex.sdk.GoSdkUtil
 import com.intellij.openapi.module.Module
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.roots.ModuleRootManager
@@ -8,9 +11,6 @@ import com.intellij.openapi.vfs.VfsUtilCore
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiManager
 import com.intellij.psi.ResolveState
-import com.selradex.psi.impl.GoPackage
-import com.selradex.sdk.GoSdkService
-import com.selradex.sdk.GoSdkUtil
 
 /** Resolves an import path to the SDK's src/<path> and to directories of the project's Go modules (a go.mod at a content root). */
 class GoDefaultImportResolver : GoImportResolver {

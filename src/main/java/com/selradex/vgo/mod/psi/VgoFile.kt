@@ -1,12 +1,12 @@
 package com.selradex.vgo.mod.psi
 
+import com.selradex.vgo.mod.VgoFileType
+import com.selradex.vgo.mod.VgoLanguage
 import com.intellij.extapi.psi.PsiFileBase
 import com.intellij.openapi.fileTypes.FileType
 import com.intellij.openapi.util.TextRange
 import com.intellij.psi.FileViewProvider
 import com.intellij.psi.PsiElement
-import com.selradex.vgo.mod.VgoFileType
-import com.selradex.vgo.mod.VgoLanguage
 
 /** A go.mod file. Its children are its `go` directives, read from the text. */
 class VgoFile(viewProvider: FileViewProvider) : PsiFileBase(viewProvider, VgoLanguage) {
