@@ -35,7 +35,7 @@ import kotlinx.coroutines.launch
  * Caches the tool tags printed by `go list -f {{context.ToolTags}} runtime`, keyed by SDK home,
  * `GOOS`, `GOARCH` and the merged `GOEXPERIMENT` value.
  *
- * `GOOS` and `GOARCH` are passed to the command as environment variables; the module's executor adds `GOEXPERIMENT`.
+ * `GOOS`, `GOARCH` and `GOEXPERIMENT` are passed to the command as environment variables.
  */
 @Service(Service.Level.PROJECT)
 @State(name = "GoToolTags", storages = [Storage("\$CACHE_FILE\$")])
@@ -107,7 +107,7 @@ class GoToolTagsService(private val project: Project, private val cs: CoroutineS
     var result: ExecutionResult? = null
     GoExecutor.`in`(module)
       .withPtyEnabled(false)
-      .withUserDefinedEnvironment(mapOf("GOOS" to key.goos, "GOARCH" to key.goarch))
+      .withUserDefinedEnvironment(mapOf("GOOS" to key.goos, "GOARCH" to key.goarch, "GOEXPERIMENT" to key.goExperiment))
       .withWorkDirectory(VfsUtilCore.urlToPath(key.sdkHomeUrl))
       .withParameters("list", "-f", TOOL_TAGS_TEMPLATE, "runtime")
       .withProcessListener(output)

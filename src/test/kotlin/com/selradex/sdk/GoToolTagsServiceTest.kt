@@ -25,7 +25,7 @@ class GoToolTagsServiceTest {
       GoSdkService.getInstance(p.project).setSdk(GoSdk("file://${p.dir}/sdk"))
       val n = events(p)
       val s = GoToolTagsService.getInstance(p.project)
-      fun tags() = s.getToolTags(p.module, GoUtil.systemOS(), GoUtil.systemArch(), arrayOf())
+      fun tags(vararg e: String) = s.getToolTags(p.module, GoUtil.systemOS(), GoUtil.systemArch(), arrayOf(*e))
       assertNull(tags())
       tags()
       poll { n.get() > 0 }
@@ -37,6 +37,8 @@ class GoToolTagsServiceTest {
       s.loadState(GoToolTagsService.State().apply { repeat(25) { toolTags["k$it"] = "t" } })
       assertEquals(20, s.getState().toolTags.size)
       assertTrue(id in s.getState().toolTags)
+      poll { tags("boringcrypto") != null }
+      assertTrue("goexperiment.boringcrypto" in tags("boringcrypto")!!)
       val settings = GoModuleSettings.getInstance(p.module)
       settings.setBuildTargetSettings(GoBuildTargetSettings().apply { experiments = arrayOf("fieldtrack") })
       poll { settings.targetSystem.toolTags?.contains("goexperiment.fieldtrack") == true }

@@ -316,7 +316,7 @@ public abstract class GoExternalToolsAction extends DumbAwareAction {
       }
       else if (oLine1 == oLine2) {
         // delete
-        LinesRange linesRange = DiffRangeUtil.getLinesRange(lineOffsets1, line1, line2, false);
+        LinesRange linesRange = DiffRangeUtil.getLinesRange(LineOffsetsUtil.create(document), line1, line2, false);
         int offset1 = linesRange.getStartOffset();
         int offset2 = linesRange.getEndOffset();
         // The range excludes the trailing newline, so one neighbouring newline is removed too. It
@@ -333,7 +333,7 @@ public abstract class GoExternalToolsAction extends DumbAwareAction {
       else {
         // modify
         CharSequence newContent = DiffRangeUtil.getLinesContent(content2, lineOffsets2, oLine1, oLine2, false);
-        LinesRange linesRange = DiffRangeUtil.getLinesRange(lineOffsets1, line1, line2, false);
+        LinesRange linesRange = DiffRangeUtil.getLinesRange(LineOffsetsUtil.create(document), line1, line2, false);
         int offset1 = linesRange.getStartOffset();
         int offset2 = linesRange.getEndOffset();
         document.replaceString(offset1, offset2, newContent);

@@ -46,9 +46,9 @@ class GoFmtTest {
 
   @Test
   fun `applyPatch inserts, deletes and modifies with shifted ranges`() {
-    listOf("a\nb\nc\nd\ne" to "a\nX\nY\nb\nd\nE", "a" to "a\nb", "a\nb" to "b").forEach { (old, new) ->
+    listOf("a\nb\nc\nd\ne" to "a\nXyz\nY\nb\nd\nE", "a" to "a\nb", "a\nb" to "b").forEach { (old, new) ->
       val doc = DocumentImpl(old)
-      val o1 = LineOffsetsUtil.create(doc)
+      val o1 = LineOffsetsUtil.create(old)
       val o2 = LineOffsetsUtil.create(new)
       GoExternalToolsAction.applyPatch(RangesBuilder.compareLines(old, new, o1, o2), doc, o1, new, o2)
       assertEquals(new, doc.text)

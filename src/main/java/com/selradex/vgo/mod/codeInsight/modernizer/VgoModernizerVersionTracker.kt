@@ -66,8 +66,8 @@ class VgoModernizerVersionTracker : PersistentStateComponent<VgoModernizerVersio
 
   fun dismissUI(file: VgoFile) {
     val filePath = file.virtualFile?.path ?: return
-    // The next shouldShowUI call records the file again and shows the hint for another 30 days.
-    myState.upgrades.remove(filePath)
+    // The window ends now; only a new major version shows the hint again.
+    myState.upgrades[filePath]?.upgradeTimestamp = 0
   }
 
   override fun getState(): State = myState

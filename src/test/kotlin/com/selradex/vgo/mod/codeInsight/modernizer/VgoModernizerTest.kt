@@ -59,7 +59,8 @@ class VgoModernizerTest {
     assertTrue(shows(29))
     assertTrue(shows(30, "1.26"))
     assertFalse(shows(30))
+    assertTrue(shows(1))
     t.dismissUI(file)
-    assertTrue(t.shouldShowUI(file))
+    assertFalse(t.shouldShowUI(file))
   }
 }
