@@ -77,8 +77,7 @@ public abstract class GoExternalToolsAction extends DumbAwareAction {
 
   private @NotNull @Unmodifiable List<VirtualFile> getFiles(@NotNull AnActionEvent e, @NotNull Project project) {
     VirtualFile[] files = e.getData(CommonDataKeys.VIRTUAL_FILE_ARRAY);
-    List<VirtualFile> virtualFiles = files != null ? filterAcceptableFiles(project, List.of(files)) : Collections.emptyList();
-    return virtualFiles;
+    return files != null ? filterAcceptableFiles(project, List.of(files)) : Collections.emptyList();
   }
 
   public @NotNull @Unmodifiable List<VirtualFile> filterAcceptableFiles(@NotNull Project project,
@@ -115,7 +114,7 @@ public abstract class GoExternalToolsAction extends DumbAwareAction {
     MultiMap<Module, VirtualFile> byModule = ContainerUtil.groupBy(files, file -> findModuleForFile(project, file));
 
     for (var entry : byModule.entrySet()) {
-      doSomething(entry.getValue(), entry.getKey(), project, StringUtil.notNullize(e.getPresentation().getText()));
+      runTool(entry.getValue(), entry.getKey(), project, StringUtil.notNullize(e.getPresentation().getText()));
     }
   }
 
@@ -123,17 +122,17 @@ public abstract class GoExternalToolsAction extends DumbAwareAction {
     return false;
   }
 
-  protected boolean doSomething(@NotNull Collection<VirtualFile> files,
-                                @Nullable Module module,
-                                @NotNull Project project,
-                                @NotNull @NlsContexts.NotificationTitle String titleGetter) {
-    return doSomething(files, module, project, titleGetter, true, t -> {});
+  protected boolean runTool(@NotNull Collection<VirtualFile> files,
+                            @Nullable Module module,
+                            @NotNull Project project,
+                            @NotNull @NlsContexts.NotificationTitle String title) {
+    return runTool(files, module, project, title, true, t -> {});
   }
 
   private @NotNull ExternalToolExecutionSetup prepareExternalToolExecution(@NotNull Collection<VirtualFile> files,
                                                                            @Nullable Module module,
                                                                            @NotNull Project project,
-                                                                           @NotNull @NlsContexts.NotificationTitle String titleGetter,
+                                                                           @NotNull @NlsContexts.NotificationTitle String title,
                                                                            @NotNull Consumer<? super GoExecutor.ExecutionResult> consumer) {
     // Modified files are saved first so the tool reads the editor text. A modified file without a
     // loaded document falls back to saving every document.
@@ -162,7 +161,7 @@ public abstract class GoExternalToolsAction extends DumbAwareAction {
       ManagingFS.getInstance().flushPendingUpdatesOrNotify();
     }
 
-    GoExecutor goExecutor = createExecutor(project, module, titleGetter, files);
+    GoExecutor goExecutor = createExecutor(project, module, title, files);
     VirtualFile scratchFile = ContainerUtil.find(files, f -> ScratchUtil.isScratch(f));
     if(scratchFile != null) {
       // One scratch file in the batch turns Go module mode off for the whole run.
@@ -189,20 +188,20 @@ public abstract class GoExternalToolsAction extends DumbAwareAction {
         }
       }
       // Every run leaves a Local History label named after the action.
-      LocalHistory.getInstance().putSystemLabel(project, titleGetter);
+      LocalHistory.getInstance().putSystemLabel(project, title);
     };
     // Synchronization stays suspended from here until the callback resumes it.
     GoFileDocumentSynchronizationVetoerKt.suspendFileDocumentSynchronization(files);
     return new ExternalToolExecutionSetup(goExecutor, executionCallback);
   }
 
-  protected boolean doSomething(@NotNull Collection<VirtualFile> files,
-                                @Nullable Module module,
-                                @NotNull Project project,
-                                @NotNull @NlsContexts.NotificationTitle String titleGetter,
-                                boolean canBeInBackground,
-                                @NotNull Consumer<? super GoExecutor.ExecutionResult> consumer) {
-    ExternalToolExecutionSetup execution = prepareExternalToolExecution(files, module, project, titleGetter, consumer);
+  protected boolean runTool(@NotNull Collection<VirtualFile> files,
+                            @Nullable Module module,
+                            @NotNull Project project,
+                            @NotNull @NlsContexts.NotificationTitle String title,
+                            boolean canBeInBackground,
+                            @NotNull Consumer<? super GoExecutor.ExecutionResult> consumer) {
+    ExternalToolExecutionSetup execution = prepareExternalToolExecution(files, module, project, title, consumer);
     if (showOutput()) {
       execution.executor().executeWithOutput(execution.callback());
     }
@@ -216,26 +215,26 @@ public abstract class GoExternalToolsAction extends DumbAwareAction {
   protected @Nullable Task.Backgroundable createAwaitableTask(@NotNull Collection<VirtualFile> files,
                                                               @Nullable Module module,
                                                               @NotNull Project project,
-                                                              @NotNull @NlsContexts.NotificationTitle String titleGetter,
+                                                              @NotNull @NlsContexts.NotificationTitle String title,
                                                               boolean canBeInBackground,
                                                               @NotNull Consumer<? super GoExecutor.ExecutionResult> consumer) {
-    ExternalToolExecutionSetup execution = prepareExternalToolExecution(files, module, project, titleGetter, consumer);
+    ExternalToolExecutionSetup execution = prepareExternalToolExecution(files, module, project, title, consumer);
     // Prepares everything (saves files, suspends synchronization) but does not start the task. The
     // caller runs it.
     return execution.executor().createTask(canBeInBackground, true, null, null, null, execution.callback());
   }
 
   protected @NotNull GoExecutor createExecutor(@NotNull Project project, @Nullable Module module,
-                                               @NotNull @NlsContexts.NotificationTitle String titleGetter,
+                                               @NotNull @NlsContexts.NotificationTitle String title,
                                                @NotNull Collection<VirtualFile> files) {
     // Files without a canonical path are silently left out of the tool arguments.
     String[] arguments = ArrayUtil.toStringArray(ContainerUtil.mapNotNull(files, VirtualFile::getCanonicalPath));
-    return createExecutor(project, module, files, titleGetter, arguments).withRerun(() -> {
+    return createExecutor(project, module, files, title, arguments).withRerun(() -> {
       // A rerun does nothing once the project or module is disposed. Files deleted since the first
       // run are dropped, and nothing runs if none remain.
       if (project.isDisposed() || module != null && module.isDisposed()) return;
       List<VirtualFile> validFiles = ContainerUtil.filter(files, VirtualFile::isValid);
-      if (!validFiles.isEmpty()) doSomething(validFiles, module, project, titleGetter);
+      if (!validFiles.isEmpty()) runTool(validFiles, module, project, title);
     }, false);
   }
 

@@ -9,8 +9,8 @@ import com.intellij.openapi.vfs.VirtualFile
 open class GoFmtFileAction : GoExternalToolsAction() {
   override fun isUndoTransparentAction(): Boolean = true
 
-  override fun doSomething(files: Collection<VirtualFile>, module: Module?, project: Project, titleGetter: String): Boolean =
-    files.groupBy { it.parent }.values.map { super.doSomething(it, module, project, titleGetter) }.all { it }
+  override fun runTool(files: Collection<VirtualFile>, module: Module?, project: Project, title: String): Boolean =
+    files.groupBy { it.parent }.values.map { super.runTool(it, module, project, title) }.all { it }
 
   override fun createExecutor(project: Project, module: Module?, files: Collection<VirtualFile>,
                               toolExecutionTitle: String, vararg arguments: String): GoExecutor =
