@@ -66,8 +66,7 @@ public final class GoPackageUtil {
   
   public static @NotNull GlobalSearchScope packageScope(@NotNull GoFile file) {
     GoPackage aPackage = GoPackage.of(file);
-    GlobalSearchScope scope = aPackage != null ? aPackage.getScope() : GlobalSearchScope.EMPTY_SCOPE;
-    return scope;
+    return aPackage != null ? aPackage.getScope() : GlobalSearchScope.EMPTY_SCOPE;
   }
   
   public static GlobalSearchScope packagesScope(@NotNull Collection<GoPackage> packages) {
@@ -89,7 +88,7 @@ public final class GoPackageUtil {
     if (canonical) return new LinkedHashSet<>(findCanonicalPackageNamesModuleAware(dir).values());
     // Cached on the directory and invalidated by package changes. When the directory belongs to a
     // module, it is also invalidated by changes to that module's target system.
-    Set<String> result = CachedValuesManager.getManager(dir.getProject()).getCachedValue(dir, PACKAGES_CACHE, () -> {
+    return CachedValuesManager.getManager(dir.getProject()).getCachedValue(dir, PACKAGES_CACHE, () -> {
       Module module = GoUtil.module(dir);
       ModificationTracker moduleTracker = module != null ? GoModuleSettings.getInstance(module).getTargetSystemModificationTracker() : null;
       ModificationTracker packageTracker = GoPsiTreeChangeProcessor.packageModificationTracker(dir);
@@ -97,7 +96,6 @@ public final class GoPackageUtil {
              CachedValueProvider.Result.create(resolvePackageNames(dir, module), packageTracker, moduleTracker) :
              CachedValueProvider.Result.create(resolvePackageNames(dir, null), packageTracker);
     }, false);
-    return result;
   }
 
   private static @NotNull Set<String> resolvePackageNamesWithContextModule(@NotNull PsiDirectory dir,
@@ -132,19 +130,16 @@ public final class GoPackageUtil {
   }
   
   private static @NotNull Int2ObjectMap<String> findAllCanonicalPackageNames(@NotNull PsiDirectory dir) {
-    Project project = dir.getProject();
-    Int2ObjectMap<String> result = CachedValuesManager.getManager(project).getCachedValue(dir, CANONICAL_NAMES_CACHE, () -> {
+    return CachedValuesManager.getManager(dir.getProject()).getCachedValue(dir, CANONICAL_NAMES_CACHE, () -> {
       ModificationTracker packageTracker = GoPsiTreeChangeProcessor.packageModificationTracker(dir);
       // This cache ignores modules, so every file with a package name takes part.
       Predicate<PsiFile> allowed = file -> true;
       return CachedValueProvider.Result.create(resolveCanonicalPackageNames(dir, allowed), packageTracker);
     }, false);
-    return result;
   }
   
   private static @NotNull Int2ObjectMap<String> findCanonicalPackageNamesModuleAware(@NotNull PsiDirectory dir) {
-    Project project = dir.getProject();
-    Int2ObjectMap<String> result = CachedValuesManager.getManager(project).getCachedValue(dir, CANONICAL_NAMES_MODULE_AWARE_CACHE, () -> {
+    return CachedValuesManager.getManager(dir.getProject()).getCachedValue(dir, CANONICAL_NAMES_MODULE_AWARE_CACHE, () -> {
       Module module = GoUtil.module(dir);
       ModificationTracker moduleTracker = module != null ? GoModuleSettings.getInstance(module).getTargetSystemModificationTracker() : null;
       ModificationTracker packageTracker = GoPsiTreeChangeProcessor.packageModificationTracker(dir);
@@ -154,7 +149,6 @@ public final class GoPackageUtil {
              CachedValueProvider.Result.create(resolveCanonicalPackageNames(dir, allowed), packageTracker, moduleTracker) :
              CachedValueProvider.Result.create(resolveCanonicalPackageNames(dir, allowed), packageTracker);
     }, false);
-    return result;
   }
 
   private static @NotNull Int2ObjectMap<String> resolveCanonicalPackageNames(@NotNull PsiDirectory dir, @NotNull Predicate<PsiFile> allowed) {
@@ -258,8 +252,8 @@ public final class GoPackageUtil {
     // Resolvers are tried in extension order. The first non-null result is returned even if it is
     // empty, and later resolvers are then not asked.
     for (GoImportResolver resolver : GoImportResolver.EP_NAME.getExtensionList()) {
-      Collection<GoPackage> directory = resolver.resolve(importPath, project, module, resolveState);
-      if (directory != null) return directory;
+      Collection<GoPackage> packages = resolver.resolve(importPath, project, module, resolveState);
+      if (packages != null) return packages;
     }
     return Collections.emptyList();
   }
