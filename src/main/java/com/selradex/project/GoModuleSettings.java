@@ -62,7 +62,6 @@ public final class GoModuleSettings implements Disposable {
    * change invalidates it.
    */
   private record CachedTargetSystem(@NotNull GoTargetSystem targetSystem, long sdkModificationCount) {
-    private CachedTargetSystem {}
   }
 
   public interface BuildTargetListener {
@@ -80,7 +79,7 @@ public final class GoModuleSettings implements Disposable {
     MessageBusConnection connection = myModule.getProject().getMessageBus().connect(this);
     // The changed module is ignored, so a build target change on any module of the project drops
     // this module's cache as well. Resolve caches are cleared only when batchUpdate is false.
-    connection.subscribe(GoModuleSettings.BUILD_TARGET_TOPIC, (module1, batchUpdate) -> {
+    connection.subscribe(GoModuleSettings.BUILD_TARGET_TOPIC, (changedModule, batchUpdate) -> {
       LOG.debug("On BUILD_TARGET_TOPIC: start");
       myTargetSystemModificationTracker.incModificationCount();
       myCachedTargetSystem = null;
@@ -100,8 +99,7 @@ public final class GoModuleSettings implements Disposable {
   }
 
   public boolean isGoSupportEnabled() {
-    GoModuleSettingsState state = getState();
-    return state.enabled;
+    return getState().enabled;
   }
 
   public void setGoSupportEnabled(boolean enabled) {
@@ -115,7 +113,7 @@ public final class GoModuleSettings implements Disposable {
       ApplicationManager.getApplication().runWriteAction(() -> {
         setState(state);
         LOG.debug("Notifying go support changed: start");
-        myModule.getProject().getMessageBus().<GoSupportListener>syncPublisher(GO_SUPPORT_TOPIC).changed(myModule, false);
+        myModule.getProject().getMessageBus().syncPublisher(GO_SUPPORT_TOPIC).changed(myModule, false);
         LOG.debug("Notifying go support changed: done");
       });
     }
@@ -173,7 +171,7 @@ public final class GoModuleSettings implements Disposable {
         // no event is sent.
         if (!myModule.isDisposed()) {
           LOG.debug("Notifying build target settings changed: start");
-          myModule.getProject().getMessageBus().<BuildTargetListener>syncPublisher(BUILD_TARGET_TOPIC).changed(myModule, false);
+          myModule.getProject().getMessageBus().syncPublisher(BUILD_TARGET_TOPIC).changed(myModule, false);
           LOG.debug("Notifying build target settings changed: done");
         }
       });
